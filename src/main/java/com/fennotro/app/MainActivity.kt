@@ -287,11 +287,14 @@ class MainActivity : AppCompatActivity() {
                 "display:flex;align-items:center;justify-content:center;height:100vh;margin:0'>" +
                 "<div style='text-align:center'><h2>Bakımdayız</h2>" +
                 "<p>${bootstrap.maintenanceMessage}</p></div></body></html>"
-        // Encoded so the page travels inside a data: URL and shows without any network.
-        return "data:text/html;charset=utf-8," + URLEncoder.encode(html, "utf-8")
+        // Encoded so the page travels inside a data: URL and shows without any network; a data: URL
+        // keeps "+" as it is, so spaces are sent as %20.
+        return "data:text/html;charset=utf-8," + URLEncoder.encode(html, "utf-8").replace("+", "%20")
     }
 
     private fun hideSplash() {
+        // Also the end of a pull-to-refresh reload.
+        swipeRefresh.isRefreshing = false
         splashView.visibility = View.GONE
         offlineView.visibility = View.GONE
         webView.visibility = View.VISIBLE

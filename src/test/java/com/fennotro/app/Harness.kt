@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.fennotro.stubs.StubServer
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -39,6 +40,8 @@ open class Harness {
         server = StubServer(site).start()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.fennotro.app.firebaseinitprovider")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // The notification permission request at start is an activity start of its own; later ones are the app's.
+        shadowOf(activity).nextStartedActivity
         return activity
     }
 
@@ -64,5 +67,7 @@ open class Harness {
     fun stop() {
         if (::server.isInitialized) server.stop()
         FirebaseApp.clearInstancesForTest()
+        // FileProvider keeps the cache folder it first saw; Robolectric gives each test a new one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }

@@ -7,7 +7,7 @@ t=target
 rm -rf $t/aarx $t/gen && mkdir -p $t/aarx $t/gen $t/classes $t/test-classes
 res=() pkgs=()
 for a in $t/aar/test/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aarx/$(basename "$a" .aar) out=$t/test-classes
+  n=$(basename "$a" .aar) d=$t/aarx/$n out=$t/test-classes
   unzip -qo "$a" -d "$d"
   if [ -f $t/aar/main/$n.aar ]; then
     out=$t/classes

@@ -115,10 +115,10 @@ class WebTest : Harness() {
         assertTrue(shown(R.id.fullscreenContainer))
         activity.onBackPressed()
         assertTrue(hidden && container.childCount == 0 && !shown(R.id.fullscreenContainer))
-        web.setCanGoBack(true)
+        web.pushEntryToHistory("https://portal.example/")
+        web.pushEntryToHistory(promo)
         activity.onBackPressed()
         assertEquals(1, web.goBackInvocations)
-        web.setCanGoBack(false)
         activity.onBackPressed()
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.isFinishing }

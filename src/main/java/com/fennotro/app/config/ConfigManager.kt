@@ -6,7 +6,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-class ConfigManager(private val app: App) {
+class ConfigManager(app: App) {
 
     private val prefs = app.getSharedPreferences("fhd_config", Context.MODE_PRIVATE)
 

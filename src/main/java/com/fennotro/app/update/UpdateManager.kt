@@ -34,7 +34,7 @@ class UpdateManager(private val context: Context) {
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
             try {
-                check(conn.responseCode in 200..299)
+                require(conn.responseCode in 200..299)
                 val digest = MessageDigest.getInstance("SHA-256")
                 conn.inputStream.use { input ->
                     file.outputStream().use { out ->
@@ -48,14 +48,14 @@ class UpdateManager(private val context: Context) {
                     }
                 }
                 val hash = digest.digest().joinToString("") { "%02x".format(it) }
-                check(hash.equals(bootstrap.apkSha256.trim(), ignoreCase = true))
+                require(hash.equals(bootstrap.apkSha256.trim(), ignoreCase = true))
             } finally {
                 conn.disconnect()
             }
             val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
             Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (_: Exception) {
             file.delete()
             null

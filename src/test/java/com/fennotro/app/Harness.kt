@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.fennotro.stubs.StubServer
 import com.google.firebase.FirebaseApp
@@ -60,6 +61,8 @@ open class Harness {
     fun shown(id: Int) = activity.findViewById<View>(id)?.visibility == View.VISIBLE
 
     fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun click(button: Int) = (dialog() as AlertDialog).getButton(button).performClick()
 
     fun dialogText(id: Int) = dialog()?.findViewById<TextView>(id)?.text?.toString()
 

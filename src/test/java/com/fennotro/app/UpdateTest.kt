@@ -2,7 +2,6 @@ package com.fennotro.app
 
 import android.content.DialogInterface
 import android.content.Intent
-import androidx.appcompat.app.AlertDialog
 import com.fennotro.app.bootstrap.BootstrapConfig
 import com.fennotro.app.update.UpdateManager
 import com.fennotro.app.update.UpdateManager.Status
@@ -21,8 +20,6 @@ import java.io.File
 class UpdateTest : Harness() {
 
     private val title = androidx.appcompat.R.id.alertTitle
-
-    private fun click(button: Int) = (dialog() as AlertDialog).getButton(button).performClick()
 
     private fun awaitInstallIntent(): Intent {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }

@@ -9,7 +9,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
-import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennotro.app.web.ExternalLinkHandler
 import org.json.JSONObject
@@ -120,7 +119,7 @@ class WebTest : Harness() {
         activity.onBackPressed()
         assertEquals(1, web.goBackInvocations)
         activity.onBackPressed()
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        click(DialogInterface.BUTTON_POSITIVE)
         waitFor { activity.isFinishing }
     }
 }

@@ -7,6 +7,7 @@ import com.fennotro.app.bootstrap.BootstrapConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 
 class UpdateManager(private val context: Context) {
@@ -36,17 +37,7 @@ class UpdateManager(private val context: Context) {
             try {
                 require(conn.responseCode in 200..299)
                 val digest = MessageDigest.getInstance("SHA-256")
-                conn.inputStream.use { input ->
-                    file.outputStream().use { out ->
-                        val buf = ByteArray(8192)
-                        while (true) {
-                            val n = input.read(buf)
-                            if (n < 0) break
-                            digest.update(buf, 0, n)
-                            out.write(buf, 0, n)
-                        }
-                    }
-                }
+                DigestInputStream(conn.inputStream, digest).use { input -> file.outputStream().use { input.copyTo(it) } }
                 val hash = digest.digest().joinToString("") { "%02x".format(it) }
                 require(hash.equals(bootstrap.apkSha256.trim(), ignoreCase = true))
             } finally {

@@ -26,7 +26,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
 
@@ -42,8 +44,10 @@ class MainActivity : AppCompatActivity() {
     /**
      * One worker thread runs every background task in queue order, so an update download waits
      * behind any domain probing already queued, and loadSite never overlaps start's update check.
+     * The thread ends once idle, so a destroyed activity leaves none behind.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
     private var externalLinks = ExternalLinkHandler(emptySet())
     private var currentDomain: String? = null
     private var pendingDeepLink: String? = null

@@ -139,8 +139,10 @@ class MainActivity : AppCompatActivity() {
                 customView = view
                 customViewCallback = callback
                 val container = findViewById<FrameLayout>(R.id.fullscreenContainer)
-                // -1 is MATCH_PARENT for both width and height.
-                container.addView(view, ViewGroup.LayoutParams(-1, -1))
+                container.addView(
+                    view,
+                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                )
                 container.visibility = View.VISIBLE
                 @Suppress("DEPRECATION")
                 window.decorView.systemUiVisibility = fullscreenFlags
@@ -175,9 +177,7 @@ class MainActivity : AppCompatActivity() {
             val bootstrap = app.bootstrapManager.fetch()
             // Any status other than the three handled below leaves the splash showing with no
             // further step.
-            val status = app.updateManager.check(bootstrap, 4)
-
-            when (status) {
+            when (app.updateManager.check(bootstrap, 4)) {
                 UpdateManager.Status.MANDATORY -> runOnUiThread { showMandatoryUpdate(bootstrap) }
                 UpdateManager.Status.UPDATE_AVAILABLE -> runOnUiThread {
                     // Choosing "later" goes on to load the site; choosing update does not.
